@@ -1,0 +1,466 @@
+package com.dorbevik.developers.nailart;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Bitmap.Config;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapFactory.Options;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.CompoundButton.OnCheckedChangeListener;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import com.obtevo.TouchImageView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Random;
+
+import unnamed.BasePagerAdapter;
+import unnamed.FadeInDisplayer;
+import unnamed.FavoriteStore;
+import unnamed.FavoriteUtils;
+import unnamed.PhotoLoader;
+import unnamed.PhotoLoaderConfig;
+import unnamed.PhotoMemoryCache;
+import unnamed.PhotoOptions;
+import unnamed.ScaleMode;
+
+public class ViewPagerActivity extends Activity implements OnClickListener {
+    ExtendedViewPager viewPager;
+    TextView noteText;
+    RelativeLayout mainLayout;
+    Button saveButton;
+    Button shareButton;
+    ToggleButton favoriteButton;
+    Button backButton;
+    FrameLayout editorLayout;
+    TouchImageView currentImageView;
+    public ArrayList<String> imagePaths = new ArrayList<String>();
+    public ArrayList<String> pathList = new ArrayList<String>();
+    ArrayList<Bitmap> bitmapList = new ArrayList<Bitmap>();
+
+    int screenWidth;
+    int screenHeight;
+
+    private File savedImageFile;
+    private PhotoLoader imageLoader;
+    private PhotoOptions options;
+    private DisplayMetrics displayMetrics;
+    ProgressDialog progressDialog;
+    // The interstitial ad.
+    private InterstitialAd interstitialAd;
+    String appName;
+    String currentPath;
+    int currentPosition;
+    FavoriteStore favoriteManager;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_viewpager);
+
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.admobentry));
+        // Load the interstitial ad.
+        interstitialAd.loadAd(new AdRequest.Builder().build());
+        initImageLoader();
+        imageLoader = PhotoLoader.getInstance();
+        // Requires the extras "listPath" and "id". A missing list makes getCount fail, and missing
+        // extras make bd.getInt fail.
+        imagePaths = this.getIntent().getStringArrayListExtra("listPath");
+        displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        screenWidth = displayMetrics.widthPixels;
+        screenHeight = displayMetrics.heightPixels;
+        editorLayout = (FrameLayout) findViewById(R.id.flEditor);
+        LayoutParams layoutParams = editorLayout.getLayoutParams();
+        layoutParams.height = screenWidth;
+        layoutParams.width = screenHeight;
+        appName = getResources().getString(R.string.app_name);
+        noteText = (TextView) findViewById(R.id.txt_note);
+        mainLayout = (RelativeLayout) findViewById(R.id.ViewpagerMain);
+        mainLayout.setOnClickListener(this);
+        Animation entryAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.open_menu);
+        noteText.setAnimation(entryAnim);
+
+        viewPager = (ExtendedViewPager) findViewById(R.id.view_pager);
+        backButton = (Button) findViewById(R.id.main_mask_back);
+        backButton.setOnClickListener(this);
+
+        Bundle bd = getIntent().getExtras();
+        currentPosition = bd.getInt("id");
+        Log.d("filepath", "ViewPager CurrentItem id: " + currentPosition);
+        viewPager.setAdapter(new ImagePagerAdapter());
+        viewPager.setPageMargin(10);
+        // Set after the adapter is attached, so the starting page is the one chosen by the caller.
+        viewPager.setCurrentItem(currentPosition);
+        saveButton = (Button) findViewById(R.id.btn_save);
+        saveButton.setOnClickListener(this);
+        shareButton = (Button) findViewById(R.id.btn_share);
+        shareButton.setOnClickListener(this);
+        favoriteManager = new FavoriteStore(this);
+        favoriteButton = (ToggleButton) findViewById(R.id.btn_fevorite);
+        favoriteButton.setOnCheckedChangeListener(new FavoriteCheckListener());
+    }
+
+    private void initImageLoader() {
+        // RGB_565 uses half the memory per pixel of ARGB_8888. IN_SAMPLE_POWER_OF_2 downsamples
+        // large files while decoding.
+        options = new PhotoOptions.Builder().setLoadingImage(R.drawable.loading_circle)
+                .setFailImage(R.drawable.loading_circle).enableMemoryCache().setScaleMode(ScaleMode.IN_SAMPLE_POWER_OF_2)
+                .enableDiskCache().setBitmapConfig(Bitmap.Config.RGB_565)
+                .setDisplayer(new FadeInDisplayer(400))
+                .build();
+        PhotoLoaderConfig config = new PhotoLoaderConfig.Builder(getApplicationContext()).setMemoryCache(new PhotoMemoryCache())
+                .setDefaultOptions(options).build();
+        // The loader is a singleton. init configures the shared instance used by every page.
+        imageLoader = PhotoLoader.getInstance();
+        imageLoader.init(config);
+    }
+
+    class ImagePagerAdapter extends BasePagerAdapter {
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            return createPageView(container, position);
+        }
+
+        @Override
+        public int getCount() {
+            return imagePaths.size();
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        /**
+         * The pager also creates pages next to the visible one. So currentPath and
+         * currentImageView end up pointing at the page created most recently, which may not be the
+         * page on screen.
+         */
+        public View createPageView(ViewGroup container, int position) {
+            currentPath = (String) imagePaths.get(position);
+            // The favorite toggle follows the page on screen, not the page being built. Calling
+            // setChecked(true) here fires FavoriteCheckListener, which saves that path again.
+            String ipath = (String) imagePaths.get(viewPager.getCurrentItem());
+            Log.d("eq", "ipath " + ipath);
+            if (favoriteManager.isFavorite(ipath)) {
+                favoriteButton.setChecked(true);
+                Log.d("filepath", "btnFavorite.setChecked(true)");
+            } else {
+                favoriteButton.setChecked(false);
+                Log.d("filepath", "btnFavorite.setChecked(false)");
+            }
+
+            currentImageView = new TouchImageView(container.getContext());
+            Log.d("filepath", "fileNameArr item path= " + currentPath);
+            Options options2 = new Options();
+            options2.inPreferredConfig = Config.ARGB_8888;
+            // Decodes the full file on the UI thread so the view shows something at once.
+            // displayImage then replaces it with the cached, RGB_565, power-of-two downsampled
+            // copy.
+            Bitmap bmp = BitmapFactory.decodeFile(currentPath, options2);
+
+            currentImageView.setImageBitmap(bmp);
+            imageLoader.displayImage(currentPath, currentImageView, options);
+            container.addView(currentImageView, LayoutParams.MATCH_PARENT,
+                    LayoutParams.MATCH_PARENT);
+            return currentImageView;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        setResult(RESULT_CANCELED, new Intent());
+        finish();
+    }
+
+    // Trims the bitmap to the bounds of its non-zero pixels; a value of 0 marks "not found yet"
+    public static Bitmap cropBitmap(Bitmap bitmap) {
+        int h = bitmap.getHeight();
+        int w = bitmap.getWidth();
+
+        int left = 0;
+        for (int x = 0; x < w && left == 0; x++) {
+            for (int y = 0; y < h; y++) {
+                if (bitmap.getPixel(x, y) != 0) {
+                    left = x;
+                    break;
+                }
+            }
+        }
+
+        int right = 0;
+        for (int x = w - 1; x >= 0 && right == 0; x--) {
+            for (int y = 0; y < h; y++) {
+                if (bitmap.getPixel(x, y) != 0) {
+                    right = x;
+                    break;
+                }
+            }
+        }
+
+        int top = 0;
+        for (int y = 0; y < h && top == 0; y++) {
+            for (int x = 0; x < w; x++) {
+                if (bitmap.getPixel(x, y) != 0) {
+                    top = y;
+                    break;
+                }
+            }
+        }
+
+        int bottom = 0;
+        for (int y = h - 1; y >= 0 && bottom == 0; y--) {
+            for (int x = 0; x < w; x++) {
+                if (bitmap.getPixel(x, y) != 0) {
+                    bottom = y;
+                    break;
+                }
+            }
+        }
+
+        // The width and height are the differences between the found bounds. A content edge found
+        // at index 0 cannot be told apart from "not found", so such an edge is treated as 0.
+        return Bitmap.createBitmap(bitmap, left, top, right - left, bottom - top);
+    }
+
+    private void saveImage() {
+        File rootDir = new File(Environment.getExternalStorageDirectory()
+                .toString() + "/" + appName);
+        rootDir.mkdirs();
+        // The name uses a random number from 0 to 9999. An existing file with the same name is
+        // deleted, so a repeat number overwrites the earlier image.
+        savedImageFile = new File(rootDir, "Image-"
+                + new Random().nextInt(10000) + ".png");
+        if (savedImageFile.exists()) {
+            savedImageFile.delete();
+        }
+        try {
+            // The drawing cache must be on before getDrawingCache. createBitmap copies it, so the
+            // cache can be turned off once the copy is written.
+            viewPager.setDrawingCacheEnabled(true);
+            // Stores the capture in the activity field so that ShareImageTask.onPostExecute can
+            // reuse it after this method returns.
+            bitmap = Bitmap.createBitmap(viewPager.getDrawingCache());
+            FileOutputStream fos = new FileOutputStream(savedImageFile);
+            bitmap = cropBitmap(bitmap);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            Toast.makeText(getApplicationContext(),
+                    "Image:saved in " + appName + " Folder in sd card",
+                    Toast.LENGTH_LONG).show();
+            fos.flush();
+            fos.close();
+            viewPager.setDrawingCacheEnabled(false);
+            // From KitKat on, only the new file is scanned. Before that, the whole external
+            // storage is announced as remounted so the gallery picks the file up.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                Intent mediaScanIntent = new Intent(
+                        Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                Uri contentUri = Uri.fromFile(savedImageFile);
+                mediaScanIntent.setData(contentUri);
+                sendBroadcast(mediaScanIntent);
+            } else {
+                sendBroadcast(new Intent(
+                        Intent.ACTION_MEDIA_MOUNTED,
+                        Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    Bitmap bitmap;
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_save:
+                new SaveImageTask().execute();
+                break;
+
+            case R.id.btn_share:
+                new ShareImageTask().execute();
+                break;
+
+            case R.id.main_mask_back:
+                onBackPressed();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    class FavoriteCheckListener implements OnCheckedChangeListener {
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView,
+                                     boolean isChecked) {
+            // Only checking the toggle writes a favorite. Unchecking leaves the stored favorites
+            // unchanged.
+            if (isChecked == true) {
+                String filePath = imagePaths.get(viewPager.getCurrentItem());
+                FavoriteUtils.saveFavorite(ViewPagerActivity.this, filePath);
+                Log.d("filepath", "favorite image selected : " + filePath);
+            }
+        }
+
+    }
+
+    class SaveImageTask extends AsyncTask<Void, Void, Bitmap> {
+
+        private SaveImageTask() {
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog = new ProgressDialog(ViewPagerActivity.this, R.style.MyTheme);
+            // Both dialogs cannot be cancelled. They close only in onPostExecute.
+            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setTitle("Image Save");
+            progressDialog.setMessage("Progress...");
+            progressDialog.setCanceledOnTouchOutside(false);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+            // The interstitial is shown only if it has finished loading. Otherwise the save goes
+            // ahead without an ad.
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
+            }
+        }
+
+        @Override
+        protected Bitmap doInBackground(Void... params) {
+            File rootDir = new File(Environment.getExternalStorageDirectory()
+                    .toString() + "/" + appName);
+            rootDir.mkdirs();
+            // A millisecond timestamp makes the name unique for each save, unlike the random name
+            // used for sharing.
+            savedImageFile = new File(rootDir, "Image-"
+                    + System.currentTimeMillis() + ".png");
+            if (savedImageFile.exists()) {
+                savedImageFile.delete();
+            }
+            try {
+                viewPager.setDrawingCacheEnabled(true);
+                bitmap = Bitmap.createBitmap(viewPager.getDrawingCache());
+                FileOutputStream fos = new FileOutputStream(savedImageFile);
+                bitmap = cropBitmap(bitmap);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+                fos.close();
+                viewPager.setDrawingCacheEnabled(false);
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            // The result is unused. onPostExecute reads savedImageFile from the activity field
+            // instead.
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(final Bitmap bitmap) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                Intent mediaScanIntent = new Intent(
+                        Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                Uri contentUri = Uri.fromFile(savedImageFile);
+                mediaScanIntent.setData(contentUri);
+                sendBroadcast(mediaScanIntent);
+            } else {
+                sendBroadcast(new Intent(
+                        Intent.ACTION_MEDIA_MOUNTED,
+                        Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+            }
+            progressDialog.dismiss();
+        }
+    }
+
+    class ShareImageTask extends AsyncTask<Void, Void, Bitmap> {
+
+        private ShareImageTask() {
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog = new ProgressDialog(ViewPagerActivity.this, R.style.MyTheme);
+            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setTitle("Image Share");
+            progressDialog.setMessage("Progress...");
+            progressDialog.setCanceledOnTouchOutside(false);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+
+        }
+
+        @Override
+        protected Bitmap doInBackground(Void... params) {
+            saveImage();
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(final Bitmap bitmap) {
+            Intent share = new Intent(Intent.ACTION_SEND);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, "title");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+            // Inserts an empty image row and writes the PNG through its stream, so the share
+            // intent gets a content Uri rather than a file path.
+            Uri uri = getContentResolver().insert(
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+
+            try {
+                OutputStream outstream;
+                outstream = getContentResolver().openOutputStream(uri);
+                // Relies on saveImage having already run in doInBackground, which sets this field.
+                // Cropping an image that is already cropped changes nothing unless it still has
+                // zero edges.
+                ViewPagerActivity.this.bitmap = cropBitmap(ViewPagerActivity.this.bitmap);
+                ViewPagerActivity.this.bitmap.compress(Bitmap.CompressFormat.PNG, 100, outstream);
+                outstream.close();
+            } catch (Exception e) {
+                System.err.println(e.toString());
+            }
+            share.setType("image/png");
+            share.putExtra(Intent.EXTRA_STREAM, uri);
+            startActivity(Intent.createChooser(share, "Share Image"));
+            progressDialog.dismiss();
+        }
+    }
+}
