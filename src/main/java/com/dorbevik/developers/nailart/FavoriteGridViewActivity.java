@@ -20,16 +20,16 @@ import android.widget.ImageView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.util.ArrayList;
 
 import unnamed.FavoritePaths;
-import unnamed.mo;
-import unnamed.mr;
-import unnamed.ms;
-import unnamed.mt;
-import unnamed.nb;
-import unnamed.no;
 
 /**
  * Grid of favourite thumbnails. A tap opens FavoriteViewPagerActivity at that position, and the
@@ -46,8 +46,8 @@ public class FavoriteGridViewActivity extends Activity {
 	private Display display;
 
 	private DisplayMetrics metrics;
-	ms imageLoader;
-	mr displayOptions;
+	ImageLoader imageLoader;
+	DisplayImageOptions displayOptions;
 	private InterstitialAd interstitialAd;
 
 	@Override
@@ -109,20 +109,20 @@ public class FavoriteGridViewActivity extends Activity {
 	}
 
 	private void initImageLoader() {
-		displayOptions = new mr.a()
-				.a(R.drawable.loading_circle)
-				.c(R.drawable.loading_circle)
-				.a()
-				.a(nb.IN_SAMPLE_POWER_OF_2)
-				.b()
-				.a(Bitmap.Config.RGB_565)
-				.a(new no(200)).c();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.loading_circle)
+				.showImageOnFail(R.drawable.loading_circle)
+				.cacheInMemory(true)
+				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+				.cacheOnDisk(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new FadeInBitmapDisplayer(200)).build();
 
-		mt config = new mt.a(this.getApplicationContext()).a(
-				new mo())
-				.a(displayOptions).b();
-		imageLoader = ms.a();
-		imageLoader.a(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this.getApplicationContext()).memoryCache(
+				new WeakMemoryCache())
+				.defaultDisplayImageOptions(displayOptions).build();
+		imageLoader = ImageLoader.getInstance();
+		imageLoader.init(config);
 
 	}
 
@@ -190,7 +190,7 @@ public class FavoriteGridViewActivity extends Activity {
 
 			// Overwritten on every bind, so it holds the last bound path, not a selection.
 			currentPath = thumbPaths.get(position);
-			imageLoader.a(currentPath, hol.thumbView,
+			imageLoader.displayImage(currentPath, hol.thumbView,
 					displayOptions);
 
 			return convertView;
@@ -266,8 +266,8 @@ public class FavoriteGridViewActivity extends Activity {
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// Null if the activity is destroyed before initImageLoader runs.
 		if (imageLoader != null) {
-			imageLoader.c();
-			imageLoader.b();
+			imageLoader.clearMemoryCache();
+			imageLoader.stop();
 		}
 
 		super.onDestroy();

@@ -25,9 +25,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import android.support.v4.view.PagerAdapter;
+
 import com.obtevo.TouchImageView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,12 +44,6 @@ import java.util.Random;
 
 import unnamed.FavoriteManager;
 import unnamed.FavoritePaths;
-import unnamed.ex;
-import unnamed.mo;
-import unnamed.mr;
-import unnamed.ms;
-import unnamed.mt;
-import unnamed.no;
 
 /**
  * Full-screen pager over the favourite paths sent by the grid. Save and share write a PNG of the
@@ -53,8 +54,8 @@ public class FavoriteViewPagerActivity extends Activity implements
 	RelativeLayout mainLayout;
 	private DisplayMetrics metrics;
 	int currentPosition;
-	private ms imageLoader;
-	private mr displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 
 	String currentFile;
 
@@ -92,7 +93,7 @@ public class FavoriteViewPagerActivity extends Activity implements
 		interstitialAd.loadAd(adRequest);
 
 		initImageLoader();
-		imageLoader = ms.a();
+		imageLoader = ImageLoader.getInstance();
 
 		// Replaced by the grid's list. The page count and every lookup by position read this list.
 		favorites = getIntent().getStringArrayListExtra("thumb_clk");
@@ -177,34 +178,34 @@ public class FavoriteViewPagerActivity extends Activity implements
 	}
 
 	private void initImageLoader() {
-		displayOptions = new mr.a()
-				.a()
-				.b()
-				.a(Bitmap.Config.RGB_565)
-				.a(new no(400)).c();
+		displayOptions = new DisplayImageOptions.Builder()
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new FadeInBitmapDisplayer(400)).build();
 
-		mt config = new mt.a(this.getApplicationContext()).a(
-				new mo())
-				.a(displayOptions).b();
-		imageLoader = ms.a();
-		imageLoader.a(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this.getApplicationContext()).memoryCache(
+				new WeakMemoryCache())
+				.defaultDisplayImageOptions(displayOptions).build();
+		imageLoader = ImageLoader.getInstance();
+		imageLoader.init(config);
 	}
 
 	/**
 	 * Pages are TouchImageViews, one per favourite path. A page is returned as its own key, so the
 	 * view-equals-object test holds.
 	 */
-	class ImagePagerAdapter extends ex {
+	class ImagePagerAdapter extends PagerAdapter {
 
-		public int a() {
+		public int getCount() {
 			return favorites.size();
 		}
 
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return (view == object);
 		}
 
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			return createPage(container, position);
 		}
 
@@ -230,7 +231,7 @@ public class FavoriteViewPagerActivity extends Activity implements
 			// Reassigned for every page built, so it refers to the newest page, not always the
 			// visible one.
 			currentImageView = new TouchImageView(container.getContext());
-			imageLoader.a(currentFile,
+			imageLoader.displayImage(currentFile,
 					currentImageView, displayOptions);
 			container.addView(currentImageView, ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
@@ -238,12 +239,12 @@ public class FavoriteViewPagerActivity extends Activity implements
 
 		}
 
-		public void a(ViewGroup view, int position, Object object) {
+		public void destroyItem(ViewGroup view, int position, Object object) {
 			// Removes the page view that the creating method added and returned.
 			view.removeView((View) object);
 		}
 
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 			// always recreate pages on data change
 			return -2;
 		}
@@ -260,13 +261,13 @@ public class FavoriteViewPagerActivity extends Activity implements
 	}
 
 	// crops the bitmap to the bounds of its non-transparent pixels;
-	// a bound that is still 0 keeps its scan going
+	// a bound that is still -1 keeps its scan going
 	public static Bitmap cropBitmap(Bitmap bitmap) {
 		int h = bitmap.getHeight();
 		int w = bitmap.getWidth();
 
-		int minX = 0;
-		for (int i = 0; i < w && minX == 0; i++) {
+		int minX = -1;
+		for (int i = 0; i < w && minX == -1; i++) {
 			for (int j = 0; j < h; j++) {
 				if (bitmap.getPixel(i, j) != 0) {
 					minX = i;
@@ -274,8 +275,8 @@ public class FavoriteViewPagerActivity extends Activity implements
 				}
 			}
 		}
-		int maxX = 0;
-		for (int i = w - 1; i >= 0 && maxX == 0; i--) {
+		int maxX = -1;
+		for (int i = w - 1; i >= 0 && maxX == -1; i--) {
 			for (int j = 0; j < h; j++) {
 				if (bitmap.getPixel(i, j) != 0) {
 					maxX = i;
@@ -283,8 +284,8 @@ public class FavoriteViewPagerActivity extends Activity implements
 				}
 			}
 		}
-		int minY = 0;
-		for (int j = 0; j < h && minY == 0; j++) {
+		int minY = -1;
+		for (int j = 0; j < h && minY == -1; j++) {
 			for (int i = 0; i < w; i++) {
 				if (bitmap.getPixel(i, j) != 0) {
 					minY = j;
@@ -292,8 +293,8 @@ public class FavoriteViewPagerActivity extends Activity implements
 				}
 			}
 		}
-		int maxY = 0;
-		for (int j = h - 1; j >= 0 && maxY == 0; j--) {
+		int maxY = -1;
+		for (int j = h - 1; j >= 0 && maxY == -1; j--) {
 			for (int i = 0; i < w; i++) {
 				if (bitmap.getPixel(i, j) != 0) {
 					maxY = j;
@@ -302,9 +303,9 @@ public class FavoriteViewPagerActivity extends Activity implements
 			}
 		}
 
-		// Example: opaque pixels in columns 3..8 and rows 2..6 give a crop at (3, 2) of size 5 x
-		// 4. The width and height are max minus min.
-		return Bitmap.createBitmap(bitmap, minX, minY, maxX - minX, maxY - minY);
+		// Example: opaque pixels in columns 3..8 and rows 2..6 give a crop at (3, 2) of size 6 x
+		// 5. The width and height are max minus min, plus one.
+		return Bitmap.createBitmap(bitmap, minX, minY, maxX - minX + 1, maxY - minY + 1);
 	}
 
 	// ///////Save Image/////////////

@@ -31,9 +31,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import android.support.v4.view.PagerAdapter;
+
 import com.obtevo.TouchImageView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,15 +49,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Random;
 
-import unnamed.BasePagerAdapter;
-import unnamed.FadeInDisplayer;
-import unnamed.FavoriteStore;
-import unnamed.FavoriteUtils;
-import unnamed.PhotoLoader;
-import unnamed.PhotoLoaderConfig;
-import unnamed.PhotoMemoryCache;
-import unnamed.PhotoOptions;
-import unnamed.ScaleMode;
+import unnamed.FavoriteManager;
+import unnamed.FavoritePaths;
 
 public class ViewPagerActivity extends Activity implements OnClickListener {
     ExtendedViewPager viewPager;
@@ -69,8 +70,8 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
     int screenHeight;
 
     private File savedImageFile;
-    private PhotoLoader imageLoader;
-    private PhotoOptions options;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions options;
     private DisplayMetrics displayMetrics;
     ProgressDialog progressDialog;
     // The interstitial ad.
@@ -78,7 +79,7 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
     String appName;
     String currentPath;
     int currentPosition;
-    FavoriteStore favoriteManager;
+    FavoriteManager favoriteManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,7 +91,7 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
         // Load the interstitial ad.
         interstitialAd.loadAd(new AdRequest.Builder().build());
         initImageLoader();
-        imageLoader = PhotoLoader.getInstance();
+        imageLoader = ImageLoader.getInstance();
         // Requires the extras "listPath" and "id". A missing list makes getCount fail, and missing
         // extras make bd.getInt fail.
         imagePaths = this.getIntent().getStringArrayListExtra("listPath");
@@ -124,7 +125,7 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
         saveButton.setOnClickListener(this);
         shareButton = (Button) findViewById(R.id.btn_share);
         shareButton.setOnClickListener(this);
-        favoriteManager = new FavoriteStore(this);
+        favoriteManager = new FavoriteManager(this);
         favoriteButton = (ToggleButton) findViewById(R.id.btn_fevorite);
         favoriteButton.setOnCheckedChangeListener(new FavoriteCheckListener());
     }
@@ -132,19 +133,19 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
     private void initImageLoader() {
         // RGB_565 uses half the memory per pixel of ARGB_8888. IN_SAMPLE_POWER_OF_2 downsamples
         // large files while decoding.
-        options = new PhotoOptions.Builder().setLoadingImage(R.drawable.loading_circle)
-                .setFailImage(R.drawable.loading_circle).enableMemoryCache().setScaleMode(ScaleMode.IN_SAMPLE_POWER_OF_2)
-                .enableDiskCache().setBitmapConfig(Bitmap.Config.RGB_565)
-                .setDisplayer(new FadeInDisplayer(400))
+        options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.loading_circle)
+                .showImageOnFail(R.drawable.loading_circle).cacheInMemory(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new FadeInBitmapDisplayer(400))
                 .build();
-        PhotoLoaderConfig config = new PhotoLoaderConfig.Builder(getApplicationContext()).setMemoryCache(new PhotoMemoryCache())
-                .setDefaultOptions(options).build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCache(new WeakMemoryCache())
+                .defaultDisplayImageOptions(options).build();
         // The loader is a singleton. init configures the shared instance used by every page.
-        imageLoader = PhotoLoader.getInstance();
+        imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);
     }
 
-    class ImagePagerAdapter extends BasePagerAdapter {
+    class ImagePagerAdapter extends PagerAdapter {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
@@ -177,7 +178,7 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
             // setChecked(true) here fires FavoriteCheckListener, which saves that path again.
             String ipath = (String) imagePaths.get(viewPager.getCurrentItem());
             Log.d("eq", "ipath " + ipath);
-            if (favoriteManager.isFavorite(ipath)) {
+            if (!favoriteManager.shouldUncheck(ipath)) {
                 favoriteButton.setChecked(true);
                 Log.d("filepath", "btnFavorite.setChecked(true)");
             } else {
@@ -209,13 +210,13 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
         finish();
     }
 
-    // Trims the bitmap to the bounds of its non-zero pixels; a value of 0 marks "not found yet"
+    // Trims the bitmap to the bounds of its non-zero pixels; a value of -1 marks "not found yet"
     public static Bitmap cropBitmap(Bitmap bitmap) {
         int h = bitmap.getHeight();
         int w = bitmap.getWidth();
 
-        int left = 0;
-        for (int x = 0; x < w && left == 0; x++) {
+        int left = -1;
+        for (int x = 0; x < w && left == -1; x++) {
             for (int y = 0; y < h; y++) {
                 if (bitmap.getPixel(x, y) != 0) {
                     left = x;
@@ -224,8 +225,8 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
             }
         }
 
-        int right = 0;
-        for (int x = w - 1; x >= 0 && right == 0; x--) {
+        int right = -1;
+        for (int x = w - 1; x >= 0 && right == -1; x--) {
             for (int y = 0; y < h; y++) {
                 if (bitmap.getPixel(x, y) != 0) {
                     right = x;
@@ -234,8 +235,8 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
             }
         }
 
-        int top = 0;
-        for (int y = 0; y < h && top == 0; y++) {
+        int top = -1;
+        for (int y = 0; y < h && top == -1; y++) {
             for (int x = 0; x < w; x++) {
                 if (bitmap.getPixel(x, y) != 0) {
                     top = y;
@@ -244,8 +245,8 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
             }
         }
 
-        int bottom = 0;
-        for (int y = h - 1; y >= 0 && bottom == 0; y--) {
+        int bottom = -1;
+        for (int y = h - 1; y >= 0 && bottom == -1; y--) {
             for (int x = 0; x < w; x++) {
                 if (bitmap.getPixel(x, y) != 0) {
                     bottom = y;
@@ -254,9 +255,8 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
             }
         }
 
-        // The width and height are the differences between the found bounds. A content edge found
-        // at index 0 cannot be told apart from "not found", so such an edge is treated as 0.
-        return Bitmap.createBitmap(bitmap, left, top, right - left, bottom - top);
+        // The found bounds are inclusive, so the width and height count both edges.
+        return Bitmap.createBitmap(bitmap, left, top, right - left + 1, bottom - top + 1);
     }
 
     private void saveImage() {
@@ -280,9 +280,15 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
             FileOutputStream fos = new FileOutputStream(savedImageFile);
             bitmap = cropBitmap(bitmap);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            Toast.makeText(getApplicationContext(),
-                    "Image:saved in " + appName + " Folder in sd card",
-                    Toast.LENGTH_LONG).show();
+            // runs on a background thread, so the toast goes to the UI thread
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(),
+                            "Image:saved in " + appName + " Folder in sd card",
+                            Toast.LENGTH_LONG).show();
+                }
+            });
             fos.flush();
             fos.close();
             viewPager.setDrawingCacheEnabled(false);
@@ -334,7 +340,8 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
             // unchanged.
             if (isChecked == true) {
                 String filePath = imagePaths.get(viewPager.getCurrentItem());
-                FavoriteUtils.saveFavorite(ViewPagerActivity.this, filePath);
+                FavoritePaths.save(ViewPagerActivity.this, filePath);
+                favoriteManager.update();
                 Log.d("filepath", "favorite image selected : " + filePath);
             }
         }
