@@ -76,6 +76,7 @@ public class FavoritesTest {
         assertTrue(pager.favoriteToggle.isChecked());
         Ui.drag(pager.viewPager, 40, 300, 160);
         assertEquals(0, pager.viewPager.getCurrentItem());
+        assertEquals(GalleryTest.RED, Ui.pictureColor((TouchImageView) pager.viewPager.getChildAt(0)));
         assertEquals(Arrays.asList("assets://nails/nail1.png", "assets://nails/nail3.png"), FavoritePaths.load(pager));
 
         pager.findViewById(R.id.main_mask_back).performClick();
