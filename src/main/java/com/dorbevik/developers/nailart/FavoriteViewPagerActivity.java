@@ -315,6 +315,11 @@ public class FavoriteViewPagerActivity extends Activity implements
 
 		@Override
 		protected void onPreExecute() {
+			// The pager is captured on the UI thread, as views are not to be touched from
+			// doInBackground. createBitmap copies the drawing cache, so it is turned off again.
+			viewPager.setDrawingCacheEnabled(true);
+			bitmap = Bitmap.createBitmap(viewPager.getDrawingCache());
+			viewPager.setDrawingCacheEnabled(false);
 			progressDialog = new ProgressDialog(FavoriteViewPagerActivity.this,
 					R.style.MyTheme);
 			progressDialog
@@ -345,16 +350,12 @@ public class FavoriteViewPagerActivity extends Activity implements
 				imageFile.delete();
 			}
 			try {
-				viewPager.setDrawingCacheEnabled(true);
-				bitmap = Bitmap.createBitmap(viewPager.getDrawingCache());
-
-				FileOutputStream out = new FileOutputStream(imageFile);
 				bitmap = cropBitmap(bitmap);
+				FileOutputStream out = new FileOutputStream(imageFile);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
 				out.flush();
 				out.close();
-				viewPager.setDrawingCacheEnabled(false);
 
 			} catch (Exception e) {
 				// Failures are only logged. onPostExecute still triggers the scan and closes the
@@ -394,6 +395,11 @@ public class FavoriteViewPagerActivity extends Activity implements
 
 		@Override
 		protected void onPreExecute() {
+			// The pager is captured on the UI thread, as views are not to be touched from
+			// doInBackground. createBitmap copies the drawing cache, so it is turned off again.
+			viewPager.setDrawingCacheEnabled(true);
+			bitmap = Bitmap.createBitmap(viewPager.getDrawingCache());
+			viewPager.setDrawingCacheEnabled(false);
 			progressDialog = new ProgressDialog(FavoriteViewPagerActivity.this,
 					R.style.MyTheme);
 			progressDialog
@@ -408,7 +414,7 @@ public class FavoriteViewPagerActivity extends Activity implements
 
 		@Override
 		protected Bitmap doInBackground(Void... paramVarArgs) {
-			// Writes the file and sets bitmap. shareBitmap then reads bitmap on the UI thread.
+			// Writes the file and crops bitmap. shareBitmap then reads bitmap on the UI thread.
 			saveImageToGallery();
 
 			return null;
@@ -427,19 +433,15 @@ public class FavoriteViewPagerActivity extends Activity implements
 
 		ed.mkdirs();
 		Random rn = new Random();
-		// 0 to 9999. A file with the same number is deleted and replaced, e.g. a second
-		// Image-42.png overwrites the first.
-		int imgNumber = rn.nextInt(10000);
-		imageFile = new File(ed, "Image-" + imgNumber + ".png");
-		if (imageFile.exists()) {
-			imageFile.delete();
-		}
+		// 0 to 9999. A number that is taken is drawn again, e.g. a second 42 does not overwrite
+		// Image-42.png.
+		do {
+			int imgNumber = rn.nextInt(10000);
+			imageFile = new File(ed, "Image-" + imgNumber + ".png");
+		} while (imageFile.exists());
 		try {
-			viewPager.setDrawingCacheEnabled(true);
-			bitmap = Bitmap.createBitmap(viewPager.getDrawingCache());
-
-			FileOutputStream out = new FileOutputStream(imageFile);
 			bitmap = cropBitmap(bitmap);
+			FileOutputStream out = new FileOutputStream(imageFile);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			// runs on a background thread, so the toast goes to the UI thread
 			runOnUiThread(new Runnable() {
@@ -454,7 +456,6 @@ public class FavoriteViewPagerActivity extends Activity implements
 			out.flush();
 			out.close();
 
-			viewPager.setDrawingCacheEnabled(false);
 			// on gallery scanner
 			if (Build.VERSION.SDK_INT >= 19) {
 				Intent mediaScanIntent = new Intent(
@@ -494,14 +495,15 @@ public class FavoriteViewPagerActivity extends Activity implements
 			bitmap = cropBitmap(bitmap);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, outstream);
 			outstream.close();
+			// Only a row that holds the image is shared.
+			intent.setType("image/png");
+			intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+			startActivity(Intent.createChooser(intent, "Share Image"));
 		} catch (Exception e) {
 			System.err.println(e.toString());
 		}
-		intent.setType("image/png");
-		intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
-		startActivity(Intent.createChooser(intent, "Share Image"));
 
-		// The dialog from ShareImageTask.onPreExecute closes only after the chooser starts.
+		// The dialog from ShareImageTask.onPreExecute closes here, after the chooser or a failure.
 		progressDialog.dismiss();
 	}
 

@@ -262,22 +262,16 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
         File rootDir = new File(Environment.getExternalStorageDirectory()
                 .toString() + "/" + appName);
         rootDir.mkdirs();
-        // The name uses a random number from 0 to 9999. An existing file with the same name is
-        // deleted, so a repeat number overwrites the earlier image.
-        savedImageFile = new File(rootDir, "Image-"
-                + new Random().nextInt(10000) + ".png");
-        if (savedImageFile.exists()) {
-            savedImageFile.delete();
-        }
+        // The name uses a random number from 0 to 9999. A number that is taken is drawn again,
+        // so no earlier image is overwritten.
+        do {
+            savedImageFile = new File(rootDir, "Image-"
+                    + new Random().nextInt(10000) + ".png");
+        } while (savedImageFile.exists());
         try {
-            // The drawing cache must be on before getDrawingCache. createBitmap copies it, so the
-            // cache can be turned off once the copy is written.
-            viewPager.setDrawingCacheEnabled(true);
-            // Stores the capture in the activity field so that ShareImageTask.onPostExecute can
-            // reuse it after this method returns.
-            bitmap = Bitmap.createBitmap(viewPager.getDrawingCache());
-            FileOutputStream fos = new FileOutputStream(savedImageFile);
+            // Crops the capture that ShareImageTask.onPreExecute took.
             bitmap = cropBitmap(bitmap);
+            FileOutputStream fos = new FileOutputStream(savedImageFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             // runs on a background thread, so the toast goes to the UI thread
             runOnUiThread(new Runnable() {
@@ -290,7 +284,6 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
             });
             fos.flush();
             fos.close();
-            viewPager.setDrawingCacheEnabled(false);
             // From KitKat on, only the new file is scanned. Before that, the whole external
             // storage is announced as remounted so the gallery picks the file up.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -354,6 +347,11 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
 
         @Override
         protected void onPreExecute() {
+            // The pager is captured on the UI thread, as views are not to be touched from
+            // doInBackground. createBitmap copies the drawing cache, so it is turned off again.
+            viewPager.setDrawingCacheEnabled(true);
+            bitmap = Bitmap.createBitmap(viewPager.getDrawingCache());
+            viewPager.setDrawingCacheEnabled(false);
             progressDialog = new ProgressDialog(ViewPagerActivity.this, R.style.MyTheme);
             // Both dialogs cannot be cancelled. They close only in onPostExecute.
             progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
@@ -382,14 +380,11 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
                 savedImageFile.delete();
             }
             try {
-                viewPager.setDrawingCacheEnabled(true);
-                bitmap = Bitmap.createBitmap(viewPager.getDrawingCache());
-                FileOutputStream fos = new FileOutputStream(savedImageFile);
                 bitmap = cropBitmap(bitmap);
+                FileOutputStream fos = new FileOutputStream(savedImageFile);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 fos.close();
-                viewPager.setDrawingCacheEnabled(false);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -424,6 +419,13 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
 
         @Override
         protected void onPreExecute() {
+            // The drawing cache must be on before getDrawingCache. createBitmap copies it, so the
+            // cache can be turned off once the copy is written.
+            viewPager.setDrawingCacheEnabled(true);
+            // Stores the capture in the activity field so that ShareImageTask.onPostExecute can
+            // reuse it after this method returns.
+            bitmap = Bitmap.createBitmap(viewPager.getDrawingCache());
+            viewPager.setDrawingCacheEnabled(false);
             progressDialog = new ProgressDialog(ViewPagerActivity.this, R.style.MyTheme);
             progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
             progressDialog.setTitle("Image Share");
@@ -454,18 +456,19 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
             try {
                 OutputStream outstream;
                 outstream = getContentResolver().openOutputStream(uri);
-                // Relies on saveImage having already run in doInBackground, which sets this field.
+                // Relies on saveImage having already run in doInBackground, which crops this field.
                 // Cropping an image that is already cropped changes nothing unless it still has
                 // zero edges.
                 ViewPagerActivity.this.bitmap = cropBitmap(ViewPagerActivity.this.bitmap);
                 ViewPagerActivity.this.bitmap.compress(Bitmap.CompressFormat.PNG, 100, outstream);
                 outstream.close();
+                // Only a row that holds the image is shared.
+                share.setType("image/png");
+                share.putExtra(Intent.EXTRA_STREAM, uri);
+                startActivity(Intent.createChooser(share, "Share Image"));
             } catch (Exception e) {
                 System.err.println(e.toString());
             }
-            share.setType("image/png");
-            share.putExtra(Intent.EXTRA_STREAM, uri);
-            startActivity(Intent.createChooser(share, "Share Image"));
             progressDialog.dismiss();
         }
     }

@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obtevo.TouchImageView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Arrays;
@@ -99,13 +102,15 @@ public class FavoritesTest {
     }
 
     @Test
-    public void favouritesPagerSavesAndShares() throws Exception {
+    public void favouritesPagerSavesAndSharesThePictureOnScreenWhenTapped() throws Exception {
         FavoritePaths.save(main, "assets://nails/nail1.png");
+        FavoritePaths.save(main, "assets://nails/nail3.png");
         FavoriteViewPagerActivity pager = open(openGrid(), 0);
-        Ui.idleUntil(() -> Ui.pictureColor((TouchImageView) pager.viewPager.getChildAt(0)) == GalleryTest.RED);
+        Ui.idleUntil(() -> Ui.pictureColor((TouchImageView) pager.viewPager.getChildAt(0)) == GalleryTest.RED
+                && Ui.pictureColor((TouchImageView) pager.viewPager.getChildAt(1)) == android.graphics.Color.BLUE);
         File folder = new File(Environment.getExternalStorageDirectory(), pager.getString(R.string.app_name));
 
-        pager.findViewById(R.id.btn_save).performClick();
+        Ui.tapThenTurn(pager.findViewById(R.id.btn_save), pager.viewPager, 1);
         Ui.idleUntil(() -> !pager.progressDialog.isShowing());
         String[] saved = folder.list();
         assertEquals(1, saved.length);
@@ -114,12 +119,16 @@ public class FavoritesTest {
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                 shadowOf(pager.getApplication()).getBroadcastIntents().get(0).getAction());
 
-        pager.findViewById(R.id.btn_share).performClick();
+        Uri row = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+        ByteArrayOutputStream shared = new ByteArrayOutputStream();
+        shadowOf(pager.getContentResolver()).registerOutputStream(row, shared);
+        Ui.tapThenTurn(pager.findViewById(R.id.btn_share), pager.viewPager, 0);
         Ui.idleUntil(() -> !pager.progressDialog.isShowing());
         assertEquals(2, folder.list().length);
         Intent send = shadowOf(pager).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", send.getType());
-        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString()
-                .startsWith(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+        assertEquals(row, send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(android.graphics.Color.BLUE,
+                BitmapFactory.decodeByteArray(shared.toByteArray(), 0, shared.size()).getPixel(0, 0));
     }
 }

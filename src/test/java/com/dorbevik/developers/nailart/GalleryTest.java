@@ -147,6 +147,22 @@ public class GalleryTest {
         assertPicture(BitmapFactory.decodeByteArray(shared.toByteArray(), 0, shared.size()));
     }
 
+    @Test
+    public void saveAndShareKeepThePictureOnScreenWhenTapped() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), gallery.getString(R.string.app_name));
+        Ui.tapThenTurn(gallery.findViewById(R.id.btn_save), gallery.viewPager, 1);
+        Ui.idleUntil(() -> !gallery.progressDialog.isShowing());
+        assertPicture(BitmapFactory.decodeFile(new File(folder, folder.list()[0]).getPath()));
+
+        Ui.idleUntil(() -> Ui.pictureColor(page(1)) == MAGENTA);
+        Uri row = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+        ByteArrayOutputStream shared = new ByteArrayOutputStream();
+        shadowOf(gallery.getContentResolver()).registerOutputStream(row, shared);
+        Ui.tapThenTurn(gallery.findViewById(R.id.btn_share), gallery.viewPager, 0);
+        Ui.idleUntil(() -> !gallery.progressDialog.isShowing());
+        assertEquals(MAGENTA, BitmapFactory.decodeByteArray(shared.toByteArray(), 0, shared.size()).getPixel(0, 0));
+    }
+
     /** The pager is 320 px square; the 60 x 80 red picture fitted in it is 240 x 320. */
     static void assertPicture(Bitmap png) {
         assertEquals(240, png.getWidth());

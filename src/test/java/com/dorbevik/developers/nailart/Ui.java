@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -17,6 +18,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Drives the app as a user would: starts, taps, swipes and pinches, and waits for pictures. */
 final class Ui {
@@ -96,5 +99,16 @@ final class Ui {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             root.draw(screen);
         }
+    }
+
+    /** Taps a pager's Save or Share; the pager turns to page before the task's background work runs. */
+    static void tapThenTurn(View button, ViewPager pager, int page) {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        button.performClick();
+        pager.setCurrentItem(page, false);
+        drawFrames(pager);
+        background.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
     }
 }
