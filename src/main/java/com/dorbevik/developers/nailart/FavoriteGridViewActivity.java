@@ -54,7 +54,7 @@ public class FavoriteGridViewActivity extends Activity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		Intent in = new Intent(this, MainNailArtActivity.class);
-		in.setFlags(67141632);
+		in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(in);
 		// The interstitial loads asynchronously, so an early tap shows no ad.
 		if (interstitialAd.isLoaded()) {
@@ -210,7 +210,7 @@ public class FavoriteGridViewActivity extends Activity {
 			// list.
 			in1.putExtra("id", position);
 			in1.putExtra("thumb_clk", thumbPaths);
-			in1.setFlags(67141632);
+			in1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			// Request code 7 must match the case in onActivityResult.
 			startActivityForResult(in1, 7);
 			if (interstitialAd.isLoaded()) {

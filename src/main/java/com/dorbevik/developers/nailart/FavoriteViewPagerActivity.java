@@ -245,7 +245,7 @@ public class FavoriteViewPagerActivity extends Activity implements
 
 		public int getItemPosition(Object object) {
 			// always recreate pages on data change
-			return -2;
+			return POSITION_NONE;
 		}
 	}
 
@@ -253,7 +253,7 @@ public class FavoriteViewPagerActivity extends Activity implements
 	public void onBackPressed() {
 		super.onBackPressed();
 		Intent in = new Intent(this, FavoriteGridViewActivity.class);
-		in.setFlags(67141632);
+		in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(in);
 		setResult(RESULT_CANCELED, in);
 		finish();
@@ -369,7 +369,7 @@ public class FavoriteViewPagerActivity extends Activity implements
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			// on gallery scanner
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Intent mediaScanIntent = new Intent(
 						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				mediaScanIntent.setData(Uri.fromFile(imageFile));
@@ -457,7 +457,7 @@ public class FavoriteViewPagerActivity extends Activity implements
 			out.close();
 
 			// on gallery scanner
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Intent mediaScanIntent = new Intent(
 						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 				mediaScanIntent.setData(Uri.fromFile(imageFile));
