@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +42,6 @@ public class FavoriteGridViewActivity extends Activity {
 	static ImageAdapter adapter;
 	int screenWidth, screenHeight;
 	String currentPath;
-	private Display display;
 
 	private DisplayMetrics metrics;
 	ImageLoader imageLoader;
@@ -76,12 +74,6 @@ public class FavoriteGridViewActivity extends Activity {
 
 		AdView mAdView = (AdView) findViewById(R.id.adView);
 		mAdView.loadAd(adRequest);
-
-		display = getWindowManager().getDefaultDisplay();
-		@SuppressWarnings("deprecation")
-		int width = display.getWidth();
-		@SuppressWarnings("deprecation")
-		int height = display.getHeight();
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		metrics = new DisplayMetrics();
@@ -135,8 +127,7 @@ public class FavoriteGridViewActivity extends Activity {
 		public ImageAdapter(Activity activity, ArrayList<String> paths) {
 			this.activity = activity;
 			this.paths = paths;
-			inflater = LayoutInflater.from(activity);
-			inflater = (LayoutInflater) activity.getLayoutInflater();
+			inflater = activity.getLayoutInflater();
 			int width = activity.getResources().getDisplayMetrics().widthPixels / 3;
 
 			screenWidth = width;

@@ -127,8 +127,7 @@ public class FavoriteViewPagerActivity extends Activity implements
 		// A position in favorites. getExtras() is null if the activity starts without extras.
 		currentPosition = i.getExtras().getInt("id");
 
-		ImagePagerAdapter madapter = new ImagePagerAdapter();
-		viewPager.setAdapter(madapter);
+		viewPager.setAdapter(new ImagePagerAdapter());
 		viewPager.setPageMargin(10);
 		// Set after setAdapter, so the position falls within the adapter's count.
 		viewPager.setCurrentItem(currentPosition);

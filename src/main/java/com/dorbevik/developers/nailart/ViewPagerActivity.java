@@ -172,10 +172,10 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
          * page on screen.
          */
         public View createPageView(ViewGroup container, int position) {
-            currentPath = (String) imagePaths.get(position);
+            currentPath = imagePaths.get(position);
             // The favorite toggle follows the page on screen, not the page being built. Calling
             // setChecked(true) here fires FavoriteCheckListener, which saves that path again.
-            String ipath = (String) imagePaths.get(viewPager.getCurrentItem());
+            String ipath = imagePaths.get(viewPager.getCurrentItem());
             Log.d("eq", "ipath " + ipath);
             if (!favoriteManager.shouldUncheck(ipath)) {
                 favoriteButton.setChecked(true);
@@ -330,7 +330,7 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
                                      boolean isChecked) {
             // Only checking the toggle writes a favorite. Unchecking leaves the stored favorites
             // unchanged.
-            if (isChecked == true) {
+            if (isChecked) {
                 String filePath = imagePaths.get(viewPager.getCurrentItem());
                 FavoritePaths.save(ViewPagerActivity.this, filePath);
                 favoriteManager.update();
