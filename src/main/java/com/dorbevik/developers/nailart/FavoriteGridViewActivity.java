@@ -95,8 +95,8 @@ public class FavoriteGridViewActivity extends Activity {
 		initImageLoader();
 		imageGrid.setOnItemClickListener(new ItemClickListener());
 
-		Button main_mask_back = (Button) findViewById(R.id.main_mask_back);
-		main_mask_back.setOnClickListener(new BackClickListener());
+		Button backButton = (Button) findViewById(R.id.main_mask_back);
+		backButton.setOnClickListener(new BackClickListener());
 
 	}
 
@@ -164,24 +164,24 @@ public class FavoriteGridViewActivity extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder hol;
+			ViewHolder holder;
 			// Rows are recycled. The ViewHolder in the tag saves a findViewById on every bind.
 			if (convertView == null) {
-				hol = new ViewHolder();
+				holder = new ViewHolder();
 				convertView = inflater.inflate(R.layout.sub_cat_img_raw, null);
 				convertView.setLayoutParams(new AbsListView.LayoutParams(
 						screenWidth, screenHeight));
 
-				hol.thumbView = (ImageView) convertView
+				holder.thumbView = (ImageView) convertView
 						.findViewById(R.id.ivpip_tiny);
-				convertView.setTag(hol);
+				convertView.setTag(holder);
 			} else {
-				hol = (ViewHolder) convertView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 
 			// Overwritten on every bind, so it holds the last bound path, not a selection.
 			currentPath = thumbPaths.get(position);
-			imageLoader.displayImage(currentPath, hol.thumbView,
+			imageLoader.displayImage(currentPath, holder.thumbView,
 					displayOptions);
 
 			return convertView;
@@ -192,18 +192,18 @@ public class FavoriteGridViewActivity extends Activity {
 	// Item click listener
 	class ItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View v, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View v, int position,
+				long id) {
 			// To display grid in view pager on current position
-			Intent in1 = new Intent(getApplicationContext(),
+			Intent intent = new Intent(getApplicationContext(),
 					FavoriteViewPagerActivity.class);
 			// The pager indexes "id" into the "thumb_clk" list, so both must come from the same
 			// list.
-			in1.putExtra("id", position);
-			in1.putExtra("thumb_clk", thumbPaths);
-			in1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.putExtra("id", position);
+			intent.putExtra("thumb_clk", thumbPaths);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			// Request code 7 must match the case in onActivityResult.
-			startActivityForResult(in1, 7);
+			startActivityForResult(intent, 7);
 			if (interstitialAd.isLoaded()) {
 				interstitialAd.show();
 			}
@@ -214,7 +214,7 @@ public class FavoriteGridViewActivity extends Activity {
 	// on click event on back button
 	class BackClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			onBackPressed();
 		}
 	}

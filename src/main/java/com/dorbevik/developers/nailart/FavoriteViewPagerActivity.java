@@ -116,9 +116,9 @@ public class FavoriteViewPagerActivity extends Activity implements
 		mainLayout = (RelativeLayout) findViewById(R.id.ViewpagerMain);
 
 		mainLayout.setOnClickListener(this);
-		Animation wobble = AnimationUtils
+		Animation entryAnim = AnimationUtils
 				.loadAnimation(getApplicationContext(), R.anim.open_menu);
-		noteText.setAnimation(wobble);
+		noteText.setAnimation(entryAnim);
 
 		viewPager = (ExtendedViewPager) findViewById(R.id.view_pager);
 		backButton = (Button) findViewById(R.id.main_mask_back);
@@ -336,14 +336,14 @@ public class FavoriteViewPagerActivity extends Activity implements
 		}
 
 		@Override
-		protected Bitmap doInBackground(Void... paramVarArgs) {
-			File ed = new File(Environment.getExternalStorageDirectory()
+		protected Bitmap doInBackground(Void... params) {
+			File rootDir = new File(Environment.getExternalStorageDirectory()
 					.toString() + "/" + folderName);
 
-			ed.mkdirs();
+			rootDir.mkdirs();
 			// The timestamp name gives each save a new file. The delete only matters for a repeat
 			// within the same millisecond.
-			imageFile = new File(ed, "Image-" + System.currentTimeMillis()
+			imageFile = new File(rootDir, "Image-" + System.currentTimeMillis()
 					+ ".png");
 			if (imageFile.exists()) {
 				imageFile.delete();
@@ -412,7 +412,7 @@ public class FavoriteViewPagerActivity extends Activity implements
 		}
 
 		@Override
-		protected Bitmap doInBackground(Void... paramVarArgs) {
+		protected Bitmap doInBackground(Void... params) {
 			// Writes the file and crops bitmap. shareBitmap then reads bitmap on the UI thread.
 			saveImageToGallery();
 
@@ -427,16 +427,16 @@ public class FavoriteViewPagerActivity extends Activity implements
 	}
 
 	private void saveImageToGallery() {
-		File ed = new File(Environment.getExternalStorageDirectory().toString()
+		File rootDir = new File(Environment.getExternalStorageDirectory().toString()
 				+ "/" + folderName);
 
-		ed.mkdirs();
+		rootDir.mkdirs();
 		Random rn = new Random();
 		// 0 to 9999. A number that is taken is drawn again, e.g. a second 42 does not overwrite
 		// Image-42.png.
 		do {
 			int imgNumber = rn.nextInt(10000);
-			imageFile = new File(ed, "Image-" + imgNumber + ".png");
+			imageFile = new File(rootDir, "Image-" + imgNumber + ".png");
 		} while (imageFile.exists());
 		try {
 			bitmap = cropBitmap(bitmap);
@@ -481,12 +481,12 @@ public class FavoriteViewPagerActivity extends Activity implements
 	private void shareBitmap() {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 
-		ContentValues bitmapToByteArray = new ContentValues();
-		bitmapToByteArray.put(MediaStore.Images.Media.TITLE, "title");
-		bitmapToByteArray.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.TITLE, "title");
+		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 		Uri uri = getContentResolver().insert(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				bitmapToByteArray);
+				values);
 		try {
 			OutputStream outstream = getContentResolver()
 					.openOutputStream(uri);

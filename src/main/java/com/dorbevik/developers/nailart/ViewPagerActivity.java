@@ -92,7 +92,7 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
         initImageLoader();
         imageLoader = ImageLoader.getInstance();
         // Requires the extras "listPath" and "id". A missing list makes getCount fail, and missing
-        // extras make bd.getInt fail.
+        // extras make extras.getInt fail.
         imagePaths = this.getIntent().getStringArrayListExtra("listPath");
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -113,8 +113,8 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
         backButton = (Button) findViewById(R.id.main_mask_back);
         backButton.setOnClickListener(this);
 
-        Bundle bd = getIntent().getExtras();
-        currentPosition = bd.getInt("id");
+        Bundle extras = getIntent().getExtras();
+        currentPosition = extras.getInt("id");
         Log.d("filepath", "ViewPager CurrentItem id: " + currentPosition);
         viewPager.setAdapter(new ImagePagerAdapter());
         viewPager.setPageMargin(10);
@@ -187,12 +187,12 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
 
             currentImageView = new TouchImageView(container.getContext());
             Log.d("filepath", "fileNameArr item path= " + currentPath);
-            Options options2 = new Options();
-            options2.inPreferredConfig = Config.ARGB_8888;
+            Options decodeOptions = new Options();
+            decodeOptions.inPreferredConfig = Config.ARGB_8888;
             // Decodes the full file on the UI thread so the view shows something at once.
             // displayImage then replaces it with the cached, RGB_565, power-of-two downsampled
             // copy.
-            Bitmap bmp = BitmapFactory.decodeFile(currentPath, options2);
+            Bitmap bmp = BitmapFactory.decodeFile(currentPath, decodeOptions);
 
             currentImageView.setImageBitmap(bmp);
             imageLoader.displayImage(currentPath, currentImageView, options);
@@ -396,7 +396,7 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
         }
 
         @Override
-        protected void onPostExecute(final Bitmap bitmap) {
+        protected void onPostExecute(Bitmap result) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Intent mediaScanIntent = new Intent(
                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -443,7 +443,7 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
         }
 
         @Override
-        protected void onPostExecute(final Bitmap bitmap) {
+        protected void onPostExecute(Bitmap result) {
             Intent share = new Intent(Intent.ACTION_SEND);
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, "title");
@@ -459,8 +459,8 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
                 // Relies on saveImage having already run in doInBackground, which crops this field.
                 // Cropping an image that is already cropped changes nothing unless it still has
                 // zero edges.
-                ViewPagerActivity.this.bitmap = cropBitmap(ViewPagerActivity.this.bitmap);
-                ViewPagerActivity.this.bitmap.compress(Bitmap.CompressFormat.PNG, 100, outstream);
+                bitmap = cropBitmap(bitmap);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outstream);
                 outstream.close();
                 // Only a row that holds the image is shared.
                 share.setType("image/png");
