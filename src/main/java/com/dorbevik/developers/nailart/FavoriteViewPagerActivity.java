@@ -309,9 +309,6 @@ public class FavoriteViewPagerActivity extends Activity implements
 	// ///////Save Image/////////////
 	class SaveImageTask extends AsyncTask<Void, Void, Bitmap> {
 
-		private SaveImageTask() {
-		}
-
 		@Override
 		protected void onPreExecute() {
 			// The pager is captured on the UI thread, as views are not to be touched from
@@ -388,9 +385,6 @@ public class FavoriteViewPagerActivity extends Activity implements
 
 	// //Share image///
 	class ShareImageTask extends AsyncTask<Void, Void, Bitmap> {
-
-		private ShareImageTask() {
-		}
 
 		@Override
 		protected void onPreExecute() {

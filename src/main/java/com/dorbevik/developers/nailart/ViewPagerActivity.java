@@ -342,9 +342,6 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
 
     class SaveImageTask extends AsyncTask<Void, Void, Bitmap> {
 
-        private SaveImageTask() {
-        }
-
         @Override
         protected void onPreExecute() {
             // The pager is captured on the UI thread, as views are not to be touched from
@@ -413,9 +410,6 @@ public class ViewPagerActivity extends Activity implements OnClickListener {
     }
 
     class ShareImageTask extends AsyncTask<Void, Void, Bitmap> {
-
-        private ShareImageTask() {
-        }
 
         @Override
         protected void onPreExecute() {
